@@ -27,6 +27,19 @@ public class EntryVideo implements Serializable {
     }
 
     /**
+     * Videos are the same video when their ids are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EntryVideo && ((EntryVideo) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    /**
      * Inner, not static: each Tag holds its enclosing EntryVideo, which is serialized along with
      * it.
      */
