@@ -1,0 +1,158 @@
+package com.cyrorix.film;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import model.EntryVideo;
+import model.VideoManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import videoserver.VideoServer;
+
+/**
+ * Runs MainActivity from the manifest's Application against the video server stand-in, reached
+ * through the proxy settings, and drives it as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static VideoServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+	/** URLs of the requests that the app queued since it started. */
+	protected final List<String> requests = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		if (server == null) {
+			server = VideoServer.start(0);
+		}
+	}
+
+	/** Forgets the favorites held in memory, as a new process would. */
+	@Before
+	public void newProcess() throws ReflectiveOperationException {
+		Field instance = VideoManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@After
+	public void restoreServer() {
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		AppController.getInstance().getRequestQueue().stop();
+	}
+
+	/** Points the app at a port where nothing listens. */
+	protected static void serverDown() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
+	}
+
+	protected MainActivity startApp() {
+		AppController.getInstance().getRequestQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
+			@Override
+			public void onRequestEvent(com.android.volley.Request<?> request, int event) {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+					requests.add(request.getUrl());
+				}
+			}
+		});
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+		return activity;
+	}
+
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			settle(50);
+		}
+	}
+
+	/** Lets the main looper, the clock and the app's threads run for a while. */
+	protected static void settle(int millis) {
+		for (int i = 0; i < millis / 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The screen in the container. */
+	protected Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	protected GridView grid() {
+		return (GridView) activity.findViewById(R.id.gridView);
+	}
+
+	protected List<String> titles(AdapterView<?> view) {
+		List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; view != null && view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+			titles.add(((EntryVideo) view.getAdapter().getItem(i)).title);
+		}
+		return titles;
+	}
+
+	protected static void click(AdapterView<?> view, int position) {
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+		settle(50);
+	}
+
+	protected void clickMenuRow(int position) {
+		click((ListView) activity.findViewById(R.id.left_drawer), position);
+	}
+
+	/** Waits for the grid shown to hold at least that many tiles. */
+	protected void waitForTiles(int count) {
+		waitFor(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() >= count);
+	}
+
+	protected SearchView searchView() {
+		settle(50);
+		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		return (SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,111 @@
+package com.cyrorix.film;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SearchView;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class GridTest extends AppTestCase {
+
+	private int searches() {
+		int count = 0;
+		for (String url : requests) {
+			count += url.contains("/search?") ? 1 : 0;
+		}
+		return count;
+	}
+
+	private void scrollToEnd() {
+		grid().setSelection(grid().getAdapter().getCount() - 1);
+		settle(300);
+	}
+
+	@Test
+	public void aCategoryRowShowsThatCategoryServedFromCacheWhenRevisited() throws Exception {
+		startApp();
+		waitForTiles(18);
+		clickMenuRow(4);
+		waitFor(() -> titles(grid()).contains("Ocean Session"));
+		assertEquals(16, grid().getAdapter().getCount());
+		for (String title : titles(grid())) {
+			assertTrue(title, title.endsWith("Session") || title.endsWith("Live"));
+		}
+
+		clickMenuRow(0);
+		waitFor(() -> titles(grid()).contains("Ocean Chase"));
+		serverDown();
+		clickMenuRow(4);
+		assertTrue(shown() instanceof ListVideoFragment);
+		assertEquals(16, grid().getAdapter().getCount());
+	}
+
+	@Test
+	public void scrollingNearTheEndAppendsPagesUntilAnEmptyOne() {
+		startApp();
+		waitForTiles(18);
+		scrollToEnd();
+		waitForTiles(36);
+		scrollToEnd();
+		waitForTiles(40);
+		scrollToEnd();
+		int searches = searches();
+		scrollToEnd();
+		scrollToEnd();
+		assertEquals(40, grid().getAdapter().getCount());
+		assertEquals(searches, searches());
+	}
+
+	@Test
+	public void searchPagesShowEachVideoOnce() {
+		startApp();
+		waitForTiles(18);
+		searchView().setQuery("a", true);
+		waitFor(() -> shown() instanceof SearchVideoFragment && grid().getAdapter() != null);
+		for (int i = 0; i < 5; i++) {
+			scrollToEnd();
+		}
+		assertEquals(40, grid().getAdapter().getCount());
+		assertEquals(40, titles(grid()).stream().distinct().count());
+	}
+
+	@Test
+	public void typingFiltersTheLoadedTilesAndClearingRestoresThem() {
+		startApp();
+		waitForTiles(18);
+		SearchView search = searchView();
+		search.setQuery("ocean", false);
+		waitFor(() -> grid().getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("Ocean Chase", "Ocean Secret", "Ocean Dawn"), titles(grid()));
+
+		search.setQuery("mountain", false);
+		waitFor(() -> titles(grid()).contains("Mountain Chase"));
+		assertEquals(3, grid().getAdapter().getCount());
+
+		search.setQuery("", false);
+		waitFor(() -> grid().getAdapter().getCount() == 18);
+	}
+
+	@Test
+	public void submittingAKeywordSearchesAndANewOneReplacesTheResults() {
+		startApp();
+		waitForTiles(18);
+		searchView().setQuery("ocean", true);
+		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		assertEquals(Arrays.asList("Ocean Chase", "Ocean Secret", "Ocean Dawn", "Ocean Session", "Ocean Live"),
+				titles(grid()));
+
+		searchView().setQuery("river", true);
+		waitFor(() -> titles(grid()).contains("River Chase"));
+		assertEquals(5, grid().getAdapter().getCount());
+
+		searchView().setQuery("nothing", true);
+		waitFor(() -> grid().getAdapter().getCount() == 0);
+		assertEquals("Not found \"nothing\"", text(R.id.tv_empty));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+	}
+}
