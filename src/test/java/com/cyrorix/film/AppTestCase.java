@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import model.EntryVideo;
@@ -49,6 +50,7 @@ public abstract class AppTestCase {
 	protected MainActivity activity;
 	/** URLs of the requests that the app queued since it started. */
 	protected final List<String> requests = new CopyOnWriteArrayList<>();
+	private final AtomicInteger finished = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws IOException {
@@ -84,6 +86,8 @@ public abstract class AppTestCase {
 			public void onRequestEvent(com.android.volley.Request<?> request, int event) {
 				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
 					requests.add(request.getUrl());
+				} else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+					finished.incrementAndGet();
 				}
 			}
 		});
@@ -101,6 +105,11 @@ public abstract class AppTestCase {
 			}
 			settle(50);
 		}
+	}
+
+	/** Waits for every request queued to be answered. */
+	protected void waitForReplies() {
+		waitFor(() -> finished.get() == requests.size());
 	}
 
 	/** Lets the main looper, the clock and the app's threads run for a while. */

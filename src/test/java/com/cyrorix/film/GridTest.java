@@ -102,6 +102,8 @@ public class GridTest extends AppTestCase {
 		searchView().setQuery("river", true);
 		waitFor(() -> titles(grid()).contains("River Chase"));
 		assertEquals(5, grid().getAdapter().getCount());
+		// A page that the grid asked for while it was shown comes back before the next keyword.
+		waitForReplies();
 
 		searchView().setQuery("nothing", true);
 		waitFor(() -> grid().getAdapter().getCount() == 0);
