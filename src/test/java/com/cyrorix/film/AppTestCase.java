@@ -107,6 +107,15 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** How many requests the app queued to that endpoint, such as "/search?". */
+	protected int requestsTo(String endpoint) {
+		int count = 0;
+		for (String url : requests) {
+			count += url.contains(endpoint) ? 1 : 0;
+		}
+		return count;
+	}
+
 	/** Waits for every request queued to be answered. */
 	protected void waitForReplies() {
 		waitFor(() -> finished.get() == requests.size());

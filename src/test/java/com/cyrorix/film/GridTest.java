@@ -12,14 +12,6 @@ import org.junit.Test;
 
 public class GridTest extends AppTestCase {
 
-	private int searches() {
-		int count = 0;
-		for (String url : requests) {
-			count += url.contains("/search?") ? 1 : 0;
-		}
-		return count;
-	}
-
 	private void scrollToEnd() {
 		grid().setSelection(grid().getAdapter().getCount() - 1);
 		settle(300);
@@ -53,11 +45,11 @@ public class GridTest extends AppTestCase {
 		scrollToEnd();
 		waitForTiles(40);
 		scrollToEnd();
-		int searches = searches();
+		int searches = requestsTo("/search?");
 		scrollToEnd();
 		scrollToEnd();
 		assertEquals(40, grid().getAdapter().getCount());
-		assertEquals(searches, searches());
+		assertEquals(searches, requestsTo("/search?"));
 	}
 
 	@Test

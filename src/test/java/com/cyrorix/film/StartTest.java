@@ -53,18 +53,10 @@ public class StartTest extends AppTestCase {
 	public void theAppIdIsKeptAndNotFetchedAgain() {
 		startApp();
 		waitForTiles(18);
-		int appIdRequests = count("/appid?");
+		int appIdRequests = requestsTo("/appid?");
 		clickMenuRow(4);
 		waitFor(() -> titles(grid()).contains("Ocean Session"));
-		assertEquals(appIdRequests, count("/appid?"));
-	}
-
-	private int count(String endpoint) {
-		int count = 0;
-		for (String url : requests) {
-			count += url.contains(endpoint) ? 1 : 0;
-		}
-		return count;
+		assertEquals(appIdRequests, requestsTo("/appid?"));
 	}
 
 	@Test
