@@ -71,7 +71,10 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private STATE_FRAGMENT mListState = STATE_FRAGMENT.ListVideo;
 	private int mCategoryId = -1;
-	private String mKeyword = "";
+	/**
+	 * The keyword whose results the search screen shows; SearchVideoFragment sets it on a submit.
+	 */
+	String mKeyword = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

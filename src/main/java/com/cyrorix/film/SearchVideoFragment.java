@@ -219,6 +219,7 @@ public class SearchVideoFragment extends Fragment {
 				// A new query restarts paging from page 0. lastPapge of -1 marks that no page of
 				// this query is loaded yet.
 				keyword = query;
+				((MainActivity) mActivity).mKeyword = query;
 
 				currentPage = 0;
 				lastPapge = -1;

@@ -148,10 +148,13 @@ public class VideoTest extends AppTestCase {
 
 		searchView().setQuery("river", true);
 		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		waitForReplies();
+		searchView().setQuery("ocean", true);
+		waitFor(() -> titles(grid()).contains("Ocean Chase"));
 		play(1);
 		activity.onBackPressed();
 		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
-		assertTrue(titles(grid()).contains("River Secret"));
+		assertTrue(titles(grid()).contains("Ocean Secret"));
 	}
 
 	private void playThreeVideos() {
