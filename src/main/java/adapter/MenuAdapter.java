@@ -118,6 +118,9 @@ public class MenuAdapter extends BaseAdapter {
         viewHolder.tvNameMenu.setTypeface(AppController.getInstance().loadFont());
 
         convertView.setBackgroundResource(R.drawable.video_item_lv_select);
+        // The hidden category header's view may come back for another row.
+        convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        convertView.setVisibility(View.VISIBLE);
 
         int id_icon = getIdIcon(position);
 

@@ -120,16 +120,19 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
         viewHolder.tvTitle.setTypeface(AppController.getInstance().loadFont());
         viewHolder.tvTitle.setText(mDataVideos.videos.get(position).title);
 
+        // A recycled tile drops the load that it started for another video.
+        Picasso.with(mActivity).cancelRequest(viewHolder.target);
         // load the thumbnail as the image background
         if (!mDataVideos.videos.get(position).full_image_url.isEmpty()) {
 
             final ViewHolder holder = viewHolder;
             // The image is applied as a background, not as the ImageView source. A failed load
-            // leaves the current background in place.
+            // leaves the current background in place. The holder keeps the target, which Picasso
+            // holds only weakly.
             Picasso
                     .with(mActivity)
                     .load(mDataVideos.videos.get(position).full_image_url)
-                    .into(new Target() {
+                    .into(holder.target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             holder.image.setBackground(new BitmapDrawable(mResources, bitmap));
@@ -146,6 +149,7 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
                     });
         } else {
             Log.e(TAG, "No thmbnail url");
+            viewHolder.image.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.video_ic_background));
         }
 
         return convertView;
@@ -162,6 +166,10 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
         Collection<EntryVideo> children = new ArrayList<>(videos.videos);
         children.removeAll(parent);
         mDataVideos.videos.addAll(children);
+        // While a filter is shown, its snapshot takes them too, so a later filter still has them.
+        if (mOriginalValues != null && mOriginalValues != mDataVideos.videos) {
+            mOriginalValues.addAll(children);
+        }
 
         notifyDataSetChanged();
         updateAdapter.onUpdateVideoFinish();
@@ -183,8 +191,8 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();        // Holds the results of a filtering values
                 List<EntryVideo> FilteredArrList = new ArrayList<>();
 
-                // The snapshot is taken on the first filter only, so every later filter searches
-                // that same set.
+                // The snapshot is taken on the first filter only; UpdateData adds later pages to
+                // it, so every later filter searches all the loaded videos.
                 if (mOriginalValues == null) {
                     mOriginalValues = new ArrayList<>(mDataVideos.videos); // saves the original data in mOriginalValues
                 }
@@ -230,6 +238,8 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
 
         @Bind(R.id.tvTitleVideo)
         TextView tvTitle;
+
+        Target target;
 
         public ViewHolder(View convertView, int width, int height) {
             ButterKnife.bind(this, convertView);

@@ -110,16 +110,19 @@ public class VideoViewAdapter extends BaseAdapter {
         viewHolder.tvTitle.setText(mDataVideos.videos.get(position).title);
         viewHolder.tvTitle.setTypeface(AppController.getInstance().loadFont());
 
+        // A recycled tile drops the load that it started for another video.
+        Picasso.with(mActivity).cancelRequest(viewHolder.target);
         // load the thumbnail as the image background
         if (!mDataVideos.videos.get(position).full_image_url.isEmpty()) {
 
             final ViewHolder holder = viewHolder;
             // The image becomes the background, with the placeholder set first; a failed load
-            // leaves the background unchanged.
+            // leaves the background unchanged. The holder keeps the target, which Picasso holds
+            // only weakly.
             Picasso
                     .with(mActivity)
                     .load(mDataVideos.videos.get(position).full_image_url)
-                    .into(new Target() {
+                    .into(holder.target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             holder.image.setBackground(new BitmapDrawable(mResources, bitmap));
@@ -134,6 +137,8 @@ public class VideoViewAdapter extends BaseAdapter {
                             holder.image.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.video_ic_background));
                         }
                     });
+        } else {
+            viewHolder.image.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.video_ic_background));
         }
 
         return convertView;
@@ -157,6 +162,8 @@ public class VideoViewAdapter extends BaseAdapter {
 
         @Bind(R.id.tvTitleVideo)
         TextView tvTitle;
+
+        Target target;
 
         public ViewHolder(View convertView, int width, int height, float fontSize) {
             ButterKnife.bind(this, convertView);

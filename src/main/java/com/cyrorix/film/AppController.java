@@ -135,6 +135,10 @@ public class AppController extends Application {
 				@Override
 				public void onResponse(String response) {
 					ResponseSerializable rs = AppController.this.parseJson(response);						
+					if(rs == null) {
+						resultCallback.onResponse(null, ResultResponse.JsonParseError);
+						return;
+					}
 					
 					// Stored so later calls skip the network.
 					StUtils.saveInt(getApplicationContext(), getString(R.string.app_name),  rs.id_app);
@@ -170,7 +174,11 @@ public class AppController extends Application {
 						public void onResponse(String response) {
 							
 							ResponseSerializable rs = AppController.this.parseJson(response);
-							resultCallback.onResponse(rs, ResultResponse.Success);
+							if(rs != null) {
+								resultCallback.onResponse(rs, ResultResponse.Success);
+							} else{
+								resultCallback.onResponse(null, ResultResponse.JsonParseError);
+							}
 						}
 						
 					}, new ResponseErrorListener() {

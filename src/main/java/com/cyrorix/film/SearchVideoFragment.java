@@ -89,8 +89,9 @@ public class SearchVideoFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// The flag is set before the request and cleared only from the callback, so the
-				// many onScroll calls fired during a load do not request the same page twice.
-				if (!isUpdatingAdapter) {
+				// many onScroll calls fired during a load do not request the same page twice. An empty
+				// page steps currentPage back to lastPapge, which ends paging for this keyword.
+				if (!isUpdatingAdapter && lastPapge != currentPage) {
 					// Loads the next page when the visible window ends either at the last item or
 					// exactly one screenful before it. For example, with 18 items and 6 visible,
 					// this fires at first=6 (6+6=12) or first=12 (12+6=18). The totalItemCount
@@ -135,13 +136,15 @@ public class SearchVideoFragment extends Fragment {
 	 * steps it back.
 	 */
 	public void UpdateVideoAdapter(int page, final MainActivity.UpdateVideoFinish callback) {
-		AppController.getInstance().searchVideo(keyword, currentCategoryId, page, 18, new ResponseSerializable.Listener() {
+		// A reply for a keyword that a submit has replaced since only releases the scroll flag.
+		final String query = keyword;
+		AppController.getInstance().searchVideo(query, currentCategoryId, page, 18, new ResponseSerializable.Listener() {
 
 			@Override
 			public void onResponse(ResponseSerializable rs, ResponseSerializable.ResultResponse result) {
 				// The progress bar is hidden on every outcome, including a failed request.
 				dismissProgressDialog();
-				if (result != null && result == ResponseSerializable.ResultResponse.Success) {
+				if (result != null && result == ResponseSerializable.ResultResponse.Success && query.equals(keyword)) {
 					if (rs.result == 1 && rs.videos.size() > 0) {
 						if (adapter == null) {
 							mResponseSerializable = rs;
@@ -216,19 +219,23 @@ public class SearchVideoFragment extends Fragment {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 
-				// A new query restarts paging from page 0. lastPapge of -1 marks that no page of
-				// this query is loaded yet.
+				// A new query restarts paging from page 0, which this submit loads itself. lastPapge
+				// equal to currentPage keeps the scroll listener from asking for it too.
 				keyword = query;
 				((MainActivity) mActivity).mKeyword = query;
 
 				currentPage = 0;
-				lastPapge = -1;
+				lastPapge = 0;
 				AppController.getInstance().searchVideo(query, currentCategoryId, currentPage, 18, new ResponseSerializable.Listener() {
 
 					@Override
 					public void onResponse(ResponseSerializable rs, ResponseSerializable.ResultResponse result) {
+						// A reply for a keyword submitted before the current one is dropped.
+						if (!query.equals(keyword)) {
+							return;
+						}
 						// Unlike UpdateVideoAdapter, this path replaces the shown list instead of
-						// appending to it, and it does not advance currentPage.
+						// appending to it; like it, it advances currentPage past the page shown.
 						if (result == ResponseSerializable.ResultResponse.Success && rs.videos.size() > 0) {
 							if (adapter == null) {
 								mResponseSerializable = rs;
@@ -238,14 +245,15 @@ public class SearchVideoFragment extends Fragment {
 								mResponseSerializable.videos = rs.videos;
 								adapter.notifyDataSetChanged();
 							}
+							currentPage++;
 						} else {
 							// On failure or no results, the old list is cleared so the grid falls
 							// back to its empty view, and the empty text is updated to name the
 							// new keyword.
 							if (mResponseSerializable != null && mResponseSerializable.videos != null) {
 								mResponseSerializable.videos.clear();
-								tvEmpty.setText(String.format("%s \"%s\"", getString(R.string.video_not_found), keyword));
 							}
+							tvEmpty.setText(String.format("%s \"%s\"", getString(R.string.video_not_found), keyword));
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}

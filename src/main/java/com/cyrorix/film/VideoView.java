@@ -336,6 +336,9 @@ public class VideoView extends Fragment {
 			}
 		});
 
+		// The scroll listener waits for this first page, which the layout of a short list would
+		// otherwise ask for again.
+		isUpdatingAdapter = true;
 		UpdateVideoAdapter(currentPage, new MainActivity.UpdateVideoFinish() {
 
 			@Override
@@ -354,6 +357,8 @@ public class VideoView extends Fragment {
 		// description must be non-null. "See more" is hidden when there is nothing to expand.
 		if (mEntryVideo.description.length() == 0) {
 			tvSeeMore.setVisibility(View.GONE);
+		} else {
+			tvSeeMore.setVisibility(View.VISIBLE);
 		}
 		// Without iframe markup, the embed URL is loaded directly. Otherwise the markup is
 		// rendered as an HTML page.

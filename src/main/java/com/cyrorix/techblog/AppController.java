@@ -181,7 +181,10 @@ public class AppController extends Application {
                         @Override
                         public void onResponse(String response) {
                             ResponseSerializable rs = parseJson(response);
-                            resultCallback.onResponse(rs, ResultResponse.Success);
+                            if (rs != null)
+                                resultCallback.onResponse(rs, ResultResponse.Success);
+                            else
+                                resultCallback.onResponse(null, ResultResponse.JsonParseError);
                         }
                     }, new ResponseErrorListener() {
                         @Override

@@ -98,8 +98,9 @@ public class SearchVideoFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// Load the next page when the grid is one screen from its end or at its end
-				if (!isUpdatingAdapter
+				// Load the next page when the grid is one screen from its end or at its end. An empty
+				// page steps currentPage back to lastPapge, which ends paging for this keyword.
+				if (!isUpdatingAdapter && lastPapge != currentPage
 						&& (((firstVisibleItem + visibleItemCount == totalItemCount
 								- visibleItemCount) || firstVisibleItem
 								+ visibleItemCount == totalItemCount) && totalItemCount != 0)) {
@@ -143,7 +144,9 @@ public class SearchVideoFragment extends Fragment {
 	 */
 	public void UpdateVideoAdapter(final int page,
 			final MainActivity.UpdateVideoFinish callback) {
-		AppController.getInstance().searchVideo(keyword, currentCategoryId,
+		// A reply for a keyword that a submit has replaced since only releases the scroll flag.
+		final String query = keyword;
+		AppController.getInstance().searchVideo(query, currentCategoryId,
 				page, 18, new ResponseSerializable.Listener() {
 
 					@Override
@@ -153,7 +156,8 @@ public class SearchVideoFragment extends Fragment {
 						dismissProgressDialog();
 
 						if (result != null
-								&& result == ResponseSerializable.ResultResponse.Success) {
+								&& result == ResponseSerializable.ResultResponse.Success
+								&& query.equals(keyword)) {
 							if (rs.result == 1 && rs.videos.size() > 0) {
 								if (adapter == null) {
 									mResponseSerializable = rs;
@@ -170,7 +174,8 @@ public class SearchVideoFragment extends Fragment {
 								currentPage++;
 							} else {
 								currentPage = currentPage - 1;
-								// Callback still runs so a later scroll can request again.
+								// Callback still runs so a scroll after a new submit can request
+								// again.
 								callback.onUpdateVideoFinish();
 							}
 						} else {
@@ -220,15 +225,16 @@ public class SearchVideoFragment extends Fragment {
 		searchView.setSearchableInfo(searchManager
 				.getSearchableInfo(mActivity.getComponentName()));
 
-		// A submitted query replaces the grid contents instead of appending, and resets paging to
-		// page 0.
+		// A submitted query replaces the grid contents instead of appending, and restarts paging
+		// after its page 0. lastPapge equal to currentPage keeps the scroll listener from asking
+		// for that page too.
 		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				keyword = query;
 				currentPage = 0;
-				lastPapge = -1;
+				lastPapge = 0;
 
 				AppController.getInstance().searchVideo(query,
 						currentCategoryId, currentPage, 18,
@@ -237,6 +243,11 @@ public class SearchVideoFragment extends Fragment {
 							@Override
 							public void onResponse(ResponseSerializable rs,
 									ResponseSerializable.ResultResponse result) {
+								// A reply for a keyword submitted before the current one is
+								// dropped.
+								if (!query.equals(keyword)) {
+									return;
+								}
 								if (result == ResponseSerializable.ResultResponse.Success
 										&& rs.videos.size() > 0) {
 									if (adapter == null) {
@@ -249,6 +260,7 @@ public class SearchVideoFragment extends Fragment {
 										mResponseSerializable.videos = rs.videos;
 										adapter.notifyDataSetChanged();
 									}
+									currentPage++;
 								} else {
 									// With no hits or a failed request, old results are cleared
 									// and the empty text is updated to the new keyword. The null
@@ -256,11 +268,11 @@ public class SearchVideoFragment extends Fragment {
 									if (mResponseSerializable != null
 											&& mResponseSerializable.videos != null) {
 										mResponseSerializable.videos.clear();
-										tvEmpty.setText(String.format(
-												"%s \"%s\"",
-												getString(R.string.video_not_found),
-												keyword));
 									}
+									tvEmpty.setText(String.format(
+											"%s \"%s\"",
+											getString(R.string.video_not_found),
+											keyword));
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
 									}

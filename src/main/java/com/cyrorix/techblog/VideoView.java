@@ -288,6 +288,9 @@ public class VideoView extends Fragment {
 			}
 		});
 
+		// The scroll listener waits for this first page, which the layout of a short list would
+		// otherwise ask for again.
+		isUpdatingAdapter = true;
 		UpdateVideoAdapter(currentPage, new MainActivity.UpdateVideoFinish() {
 
 			@Override
@@ -310,6 +313,8 @@ public class VideoView extends Fragment {
 		tvDescription.setText(mEntryVideo.description);
 		if (mEntryVideo.description.length() == 0) {
 			tvSeeMore.setVisibility(View.GONE);
+		} else {
+			tvSeeMore.setVisibility(View.VISIBLE);
 		}
 		if (mEntryVideo.iframe != null && !mEntryVideo.iframe.isEmpty()) {
 			webView.loadData(mEntryVideo.iframe, "text/html", "utf-8");

@@ -102,14 +102,19 @@ public class AppControllerTest extends AppTestCase {
 
 	@Test
 	public void aReplyThatDoesNotParseIsAJsonParseError() throws Exception {
-		keepAppId();
 		HttpServer server = answering(200, "not json");
 		try {
-			app().searchVideoRelated(null, -1, 0, 18, listener);
+			app().requestAppId(listener);
 			waitFor(() -> results.size() == 1);
+			keepAppId();
+			app().searchVideoRelated(null, -1, 0, 18, listener);
+			waitFor(() -> results.size() == 2);
+			app().requestCategory(listener);
+			waitFor(() -> results.size() == 3);
 		} finally {
 			server.stop(0);
 		}
-		assertEquals(ResultResponse.JsonParseError, results.get(0));
+		assertEquals(List.of(ResultResponse.JsonParseError, ResultResponse.JsonParseError,
+				ResultResponse.JsonParseError), results);
 	}
 }

@@ -1,19 +1,25 @@
 package com.cyrorix.film;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -162,6 +168,36 @@ public abstract class AppTestCase {
 	/** Waits for the grid shown to hold at least that many tiles. */
 	protected void waitForTiles(int count) {
 		waitFor(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() >= count);
+	}
+
+	/** The thumbnail that a tile shows: null while it shows the placeholder or nothing. */
+	protected static Bitmap thumbnail(View tile) {
+		Drawable background = tile.findViewById(R.id.imgThumbnailVideo).getBackground();
+		// The stand-in's thumbnails are 64 pixels wide, the placeholder 32.
+		boolean shown = background instanceof BitmapDrawable && ((BitmapDrawable) background).getBitmap().getWidth() == 64;
+		return shown ? ((BitmapDrawable) background).getBitmap() : null;
+	}
+
+	/**
+	 * A tile gets the first video's thumbnail though memory is collected while it downloads, and a
+	 * tile reused for the second video before that download ends keeps the second's.
+	 */
+	protected void assertThumbnailsReachTheirTiles(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		String first = ((EntryVideo) adapter.getItem(0)).full_image_url;
+		View second = adapter.getView(1, null, view);
+		waitFor(() -> thumbnail(second) != null);
+
+		Picasso.with(activity).invalidate(first);
+		View tile = adapter.getView(0, null, view);
+		System.gc();
+		waitFor(() -> thumbnail(tile) != null);
+
+		Picasso.with(activity).invalidate(first);
+		View reused = adapter.getView(0, null, view);
+		adapter.getView(1, reused, view);
+		settle(1000);
+		assertSame(thumbnail(second), thumbnail(reused));
 	}
 
 	protected SearchView searchView() {

@@ -53,16 +53,23 @@ public class GridTest extends AppTestCase {
 	}
 
 	@Test
-	public void searchPagesShowEachVideoOnce() {
+	public void searchPagesShowEachVideoOnceAndEndAtAnEmptyOne() {
 		startApp();
 		waitForTiles(18);
+		searchView().setQuery("ocean", true);
+		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		waitForReplies();
+		int searches = requestsTo("/search?");
 		searchView().setQuery("a", true);
-		waitFor(() -> shown() instanceof SearchVideoFragment && grid().getAdapter() != null);
+		waitForTiles(18);
 		for (int i = 0; i < 5; i++) {
 			scrollToEnd();
 		}
+		waitForReplies();
 		assertEquals(40, grid().getAdapter().getCount());
 		assertEquals(40, titles(grid()).stream().distinct().count());
+		// Pages 0 to 2 and the empty page 3, each asked for once.
+		assertEquals(searches + 4, requestsTo("/search?"));
 	}
 
 	@Test
@@ -71,15 +78,21 @@ public class GridTest extends AppTestCase {
 		waitForTiles(18);
 		SearchView search = searchView();
 		search.setQuery("ocean", false);
-		waitFor(() -> grid().getAdapter().getCount() == 3);
-		assertEquals(Arrays.asList("Ocean Chase", "Ocean Secret", "Ocean Dawn"), titles(grid()));
+		waitFor(() -> !titles(grid()).contains("Mountain Chase"));
+		assertEquals(Arrays.asList("Ocean Chase", "Ocean Secret", "Ocean Dawn"), titles(grid()).subList(0, 3));
+		// The short filtered grid asks for the next page, and the next filter searches it too.
+		waitFor(() -> requestsTo("/search?") == 2);
+		waitForReplies();
 
 		search.setQuery("mountain", false);
-		waitFor(() -> titles(grid()).contains("Mountain Chase"));
-		assertEquals(3, grid().getAdapter().getCount());
+		waitFor(() -> titles(grid()).contains("Mountain Session"));
+		assertEquals(Arrays.asList("Mountain Chase", "Mountain Secret", "Mountain Dawn", "Mountain Session",
+				"Mountain Live"), titles(grid()).subList(0, 5));
+		waitFor(() -> requestsTo("/search?") == 3);
+		waitForReplies();
 
 		search.setQuery("", false);
-		waitFor(() -> grid().getAdapter().getCount() == 18);
+		waitFor(() -> grid().getAdapter().getCount() == 40);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,13 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void thumbnailsReachTheirOwnTiles() {
+		startApp();
+		waitForTiles(18);
+		assertThumbnailsReachTheirTiles(grid());
+	}
+
+	@Test
 	public void theAppIdIsKeptAndNotFetchedAgain() {
 		startApp();
 		waitForTiles(18);
@@ -69,7 +77,12 @@ public class StartTest extends AppTestCase {
 		assertEquals(Arrays.asList("Home", "Favorite", "CATEGORIES", "TOOLS", "Setting", "More apps", "About us"),
 				menuRows());
 		ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-		assertEquals(View.GONE, menu.getAdapter().getView(2, null, menu).getVisibility());
+		View header = menu.getAdapter().getView(2, null, menu);
+		assertEquals(View.GONE, header.getVisibility());
+		// The hidden header's view, reused for another row, shows that row.
+		View reused = menu.getAdapter().getView(4, header, menu);
+		assertEquals(View.VISIBLE, reused.getVisibility());
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, reused.getLayoutParams().height);
 
 		searchView().setQuery("ocean", true);
 		waitFor(() -> shown() instanceof SearchVideoFragment

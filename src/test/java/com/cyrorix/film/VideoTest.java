@@ -73,6 +73,20 @@ public class VideoTest extends AppTestCase {
 		// Ocean Live is tagged live and nature: 24 videos share one of them.
 		waitFor(() -> related().getAdapter().getCount() == 18);
 		assertTrue(titles(related()).contains("Mountain Live"));
+		assertThumbnailsReachTheirTiles(related());
+	}
+
+	@Test
+	public void aListShownWholeAsksForTheFirstRelatedPageOnce() {
+		startApp();
+		waitForTiles(18);
+		searchView().setQuery("harbor s", true);
+		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 2);
+		play(0);
+		waitFor(() -> related().getAdapter().getCount() > 1);
+		waitForReplies();
+		assertEquals(1, requestsTo("/related?"));
+		assertEquals(titles(related()).size(), titles(related()).stream().distinct().count());
 	}
 
 	@Test
