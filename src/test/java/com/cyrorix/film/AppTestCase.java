@@ -206,6 +206,12 @@ public abstract class AppTestCase {
 		return (SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
 	}
 
+	/** Submits a keyword and waits for the search screen to show that many results. */
+	protected void search(String keyword, int results) {
+		searchView().setQuery(keyword, true);
+		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == results);
+	}
+
 	protected String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -56,8 +56,7 @@ public class GridTest extends AppTestCase {
 	public void searchPagesShowEachVideoOnceAndEndAtAnEmptyOne() {
 		startApp();
 		waitForTiles(18);
-		searchView().setQuery("ocean", true);
-		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		search("ocean", 5);
 		waitForReplies();
 		int searches = requestsTo("/search?");
 		searchView().setQuery("a", true);
@@ -99,8 +98,7 @@ public class GridTest extends AppTestCase {
 	public void submittingAKeywordSearchesAndANewOneReplacesTheResults() {
 		startApp();
 		waitForTiles(18);
-		searchView().setQuery("ocean", true);
-		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		search("ocean", 5);
 		assertEquals(Arrays.asList("Ocean Chase", "Ocean Secret", "Ocean Dawn", "Ocean Session", "Ocean Live"),
 				titles(grid()));
 

@@ -80,8 +80,7 @@ public class VideoTest extends AppTestCase {
 	public void aListShownWholeAsksForTheFirstRelatedPageOnce() {
 		startApp();
 		waitForTiles(18);
-		searchView().setQuery("harbor s", true);
-		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 2);
+		search("harbor s", 2);
 		play(0);
 		waitFor(() -> related().getAdapter().getCount() > 1);
 		waitForReplies();
@@ -160,8 +159,7 @@ public class VideoTest extends AppTestCase {
 		assertTrue(activity.getSupportActionBar().isShowing());
 		assertEquals(16, grid().getAdapter().getCount());
 
-		searchView().setQuery("river", true);
-		waitFor(() -> shown() instanceof SearchVideoFragment && titles(grid()).size() == 5);
+		search("river", 5);
 		waitForReplies();
 		searchView().setQuery("ocean", true);
 		waitFor(() -> titles(grid()).contains("Ocean Chase"));
