@@ -38,7 +38,7 @@ public class SearchVideoFragment extends Fragment {
 	private GridView mGridView;
 	private ProgressBar mProgressBar;
 	private ResponseSerializable mResponseSerializable;
-	private int lastPapge = 0;
+	private int lastPage = 0;
 	private int currentPage = 0;
 	private int currentCategoryId = -1;
 
@@ -90,8 +90,8 @@ public class SearchVideoFragment extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// The flag is set before the request and cleared only from the callback, so the
 				// many onScroll calls fired during a load do not request the same page twice. An empty
-				// page steps currentPage back to lastPapge, which ends paging for this keyword.
-				if (!isUpdatingAdapter && lastPapge != currentPage) {
+				// page steps currentPage back to lastPage, which ends paging for this keyword.
+				if (!isUpdatingAdapter && lastPage != currentPage) {
 					// Loads the next page when the visible window ends either at the last item or
 					// exactly one screenful before it. For example, with 18 items and 6 visible,
 					// this fires at first=6 (6+6=12) or first=12 (12+6=18). The totalItemCount
@@ -154,7 +154,7 @@ public class SearchVideoFragment extends Fragment {
 						} else {
 							adapter.UpdateData(rs, callback);
 						}
-						lastPapge = currentPage;
+						lastPage = currentPage;
 						currentPage++;
 					} else {
 						currentPage--;
@@ -219,13 +219,13 @@ public class SearchVideoFragment extends Fragment {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 
-				// A new query restarts paging from page 0, which this submit loads itself. lastPapge
+				// A new query restarts paging from page 0, which this submit loads itself. lastPage
 				// equal to currentPage keeps the scroll listener from asking for it too.
 				keyword = query;
 				((MainActivity) mActivity).mKeyword = query;
 
 				currentPage = 0;
-				lastPapge = 0;
+				lastPage = 0;
 				AppController.getInstance().searchVideo(query, currentCategoryId, currentPage, 18, new ResponseSerializable.Listener() {
 
 					@Override

@@ -37,7 +37,7 @@ public class SearchVideoFragment extends Fragment {
 	private GridView mGridView;
 	private VideoAdapter adapter;
 
-	private int lastPapge = 0;
+	private int lastPage = 0;
 	private int currentPage = 0;
 	private int currentCategoryId = -1;
 
@@ -99,8 +99,8 @@ public class SearchVideoFragment extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// Load the next page when the grid is one screen from its end or at its end. An empty
-				// page steps currentPage back to lastPapge, which ends paging for this keyword.
-				if (!isUpdatingAdapter && lastPapge != currentPage
+				// page steps currentPage back to lastPage, which ends paging for this keyword.
+				if (!isUpdatingAdapter && lastPage != currentPage
 						&& (((firstVisibleItem + visibleItemCount == totalItemCount
 								- visibleItemCount) || firstVisibleItem
 								+ visibleItemCount == totalItemCount) && totalItemCount != 0)) {
@@ -170,7 +170,7 @@ public class SearchVideoFragment extends Fragment {
 									adapter.UpdateData(rs, callback);
 								}
 								// Paging only advances after a non-empty successful page.
-								lastPapge = currentPage;
+								lastPage = currentPage;
 								currentPage++;
 							} else {
 								currentPage = currentPage - 1;
@@ -226,7 +226,7 @@ public class SearchVideoFragment extends Fragment {
 				.getSearchableInfo(mActivity.getComponentName()));
 
 		// A submitted query replaces the grid contents instead of appending, and restarts paging
-		// after its page 0. lastPapge equal to currentPage keeps the scroll listener from asking
+		// after its page 0. lastPage equal to currentPage keeps the scroll listener from asking
 		// for that page too.
 		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
@@ -234,7 +234,7 @@ public class SearchVideoFragment extends Fragment {
 			public boolean onQueryTextSubmit(String query) {
 				keyword = query;
 				currentPage = 0;
-				lastPapge = 0;
+				lastPage = 0;
 
 				AppController.getInstance().searchVideo(query,
 						currentCategoryId, currentPage, 18,
