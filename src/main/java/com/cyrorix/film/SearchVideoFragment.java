@@ -138,7 +138,7 @@ public class SearchVideoFragment extends Fragment {
 	public void UpdateVideoAdapter(int page, final MainActivity.UpdateVideoFinish callback) {
 		// A reply for a keyword that a submit has replaced since only releases the scroll flag.
 		final String query = keyword;
-		AppController.getInstance().searchVideo(query, currentCategoryId, page, 18, new ResponseSerializable.Listener() {
+		AppController.getInstance().searchVideo(query, currentCategoryId, page, AppController.LIMIT_ITEM, new ResponseSerializable.Listener() {
 
 			@Override
 			public void onResponse(ResponseSerializable rs, ResponseSerializable.ResultResponse result) {
@@ -226,7 +226,7 @@ public class SearchVideoFragment extends Fragment {
 
 				currentPage = 0;
 				lastPage = 0;
-				AppController.getInstance().searchVideo(query, currentCategoryId, currentPage, 18, new ResponseSerializable.Listener() {
+				AppController.getInstance().searchVideo(query, currentCategoryId, currentPage, AppController.LIMIT_ITEM, new ResponseSerializable.Listener() {
 
 					@Override
 					public void onResponse(ResponseSerializable rs, ResponseSerializable.ResultResponse result) {

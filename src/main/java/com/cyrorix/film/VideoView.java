@@ -395,7 +395,7 @@ public class VideoView extends Fragment {
 	public void UpdateVideoAdapter(int page, final MainActivity.UpdateVideoFinish callback) {
 		// Fetches 18 related videos per page by the current video's tags within the category
 		// carried in the shared response.
-		AppController.getInstance().searchVideoRelated(mEntryVideo.tags, mResponseSerializable.id_category, page, 18, new ResponseSerializable.Listener() {
+		AppController.getInstance().searchVideoRelated(mEntryVideo.tags, mResponseSerializable.id_category, page, AppController.LIMIT_ITEM, new ResponseSerializable.Listener() {
 
 			@Override
 			public void onResponse(ResponseSerializable rs, ResponseSerializable.ResultResponse result) {

@@ -147,7 +147,7 @@ public class SearchVideoFragment extends Fragment {
 		// A reply for a keyword that a submit has replaced since only releases the scroll flag.
 		final String query = keyword;
 		AppController.getInstance().searchVideo(query, currentCategoryId,
-				page, 18, new ResponseSerializable.Listener() {
+				page, AppController.LIMIT_ITEM, new ResponseSerializable.Listener() {
 
 					@Override
 					public void onResponse(ResponseSerializable rs,
@@ -237,7 +237,7 @@ public class SearchVideoFragment extends Fragment {
 				lastPage = 0;
 
 				AppController.getInstance().searchVideo(query,
-						currentCategoryId, currentPage, 18,
+						currentCategoryId, currentPage, AppController.LIMIT_ITEM,
 						new ResponseSerializable.Listener() {
 
 							@Override

@@ -348,7 +348,7 @@ public class VideoView extends Fragment {
 		// Related search keyed by the current video's tags and the category stored by the list
 		// screen.
 		AppController.getInstance().searchVideoRelated(mEntryVideo.tags,
-				mResponseSerializable.id_category, page, 18,
+				mResponseSerializable.id_category, page, AppController.LIMIT_ITEM,
 				new ResponseSerializable.Listener() {
 
 					@Override
