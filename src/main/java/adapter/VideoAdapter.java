@@ -247,9 +247,9 @@ public class VideoAdapter extends BaseAdapter implements Filterable {
             FrameLayout frameLayout = (FrameLayout) convertView.findViewById(R.id.frameLayoutItemVideo);
             frameLayout.setLayoutParams(new AbsListView.LayoutParams(width, height));
             View linearLayout = convertView.findViewById(R.id.linearLayoutItemVideo);
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     height / 5);
-            ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
             linearLayout.setLayoutParams(layoutParams);
             // The strip and the title share this same params object.

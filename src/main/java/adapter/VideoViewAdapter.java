@@ -176,9 +176,9 @@ public class VideoViewAdapter extends BaseAdapter {
             View linearLayout = convertView.findViewById(R.id.linearLayoutItemVideo);
             // The title strip is the frame height divided by 4.5, truncated; a 768 px frame gives
             // 170 px.
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     (int) (height / 4.5));
-            ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
             linearLayout.setLayoutParams(layoutParams);
             // The strip and the title share this same params object.
