@@ -108,7 +108,7 @@ public class VideoView extends Fragment {
 	private ListView listView;
 
 	private static final String ARG_VIDEO = "videos";
-	private static final String ARG_RESPONSE_VIDEO_SERIALZABLE = "response";// response obj
+	private static final String ARG_RESPONSE_VIDEO_SERIALIZABLE = "response";// response obj
 
 	/**
 	 * Cycles 0, 1, 2 in DisplayVideo to pace interstitials.
@@ -145,7 +145,7 @@ public class VideoView extends Fragment {
 		VideoView fragment = new VideoView();
 		Bundle args = new Bundle();
 		args.putSerializable(ARG_VIDEO, video);
-		args.putSerializable(ARG_RESPONSE_VIDEO_SERIALZABLE, rs);
+		args.putSerializable(ARG_RESPONSE_VIDEO_SERIALIZABLE, rs);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -156,7 +156,7 @@ public class VideoView extends Fragment {
 		mActivity = getActivity();
 		if (getArguments() != null) {
 			mEntryVideo = (EntryVideo) getArguments().getSerializable(ARG_VIDEO);
-			mResponseSerializable = (ResponseSerializable) getArguments().getSerializable(ARG_RESPONSE_VIDEO_SERIALZABLE);
+			mResponseSerializable = (ResponseSerializable) getArguments().getSerializable(ARG_RESPONSE_VIDEO_SERIALIZABLE);
 			// Removes the playing video from the list it arrived with, so it does not show among
 			// its own related videos. This relies on EntryVideo equality.
 			mResponseSerializable.videos.remove(mEntryVideo);

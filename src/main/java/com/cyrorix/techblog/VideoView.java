@@ -88,11 +88,11 @@ public class VideoView extends Fragment {
 	/**
 	 * Both objects are stored serialized; onCreate reads them back under the same keys.
 	 */
-	public static VideoView newInstance(EntryVideo rs,
+	public static VideoView newInstance(EntryVideo video,
 			ResponseSerializable responseSerializable) {
 		VideoView fragment = new VideoView();
 		Bundle args = new Bundle();
-		args.putSerializable("videos", rs);
+		args.putSerializable("videos", video);
 		args.putSerializable("response", responseSerializable);
 		fragment.setArguments(args);
 		return fragment;
